@@ -17,13 +17,6 @@ import org.junit.Test;
 
 public class LogBatchTest {
 
-    static Tag tag(String key, String value) {
-        Tag t = new Tag();
-        t.key = key;
-        t.value = value;
-        return t;
-    }
-
     static Log log(String timestamp, String level, String message) {
         Log l = new Log();
         l.timestamp = Instant.parse(timestamp);
@@ -34,7 +27,7 @@ public class LogBatchTest {
 
     static LogBatch batch() {
         LogBatch b = new LogBatch();
-        b.resource = new Tag[] {tag("service", "checkout"), tag("host", "web-1")};
+        b.resource = new Tag[] {new Tag().withKey("service").withValue("checkout"), new Tag().withKey("host").withValue("web-1")};
         b.logs = new Log[] {log("2026-12-12T07:00:00.5Z", "ERROR", "disk full"), log("2026-12-12T07:00:01Z", "INFO", "ok")};
         return b;
     }
@@ -103,7 +96,7 @@ public class LogBatchTest {
     public void tagTextRoundTrips() throws Exception {
         char[] longValue = new char[200];
         Arrays.fill(longValue, 'v');
-        Tag t = tag("é€\uD83D\uDE00", new String(longValue));
+        Tag t = new Tag().withKey("é€\uD83D\uDE00").withValue(new String(longValue));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         t.marshal(out, null);
         assertEquals(t, new Tag.Unmarshaller(new ByteArrayInputStream(out.toByteArray()), null).next());
