@@ -390,7 +390,9 @@ public class LogBatch implements Serializable {
 	private void readObject(final ObjectInputStream in) throws ClassNotFoundException, IOException {
 		init();
 		final int n = in.readInt();
-		// n comes straight from the stream and sets the allocation size before any size check.
+		if (n < 0 || n > colferSizeMax) {
+			throw new SecurityException(String.format("colfer: ixtario/apm/client/protocol.LogBatch exceeds %d bytes", colferSizeMax));
+		}
 		final byte[] buf = new byte[n];
 		in.readFully(buf);
 		unmarshal(buf, 0);

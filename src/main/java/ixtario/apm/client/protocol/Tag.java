@@ -440,9 +440,10 @@ public class Tag implements Serializable {
      */
     private void readObject(final ObjectInputStream in) throws ClassNotFoundException, IOException {
         init();
-        // n comes from the stream, and the array of that size is allocated before unmarshal
-        // applies its limits.
         final int n = in.readInt();
+        if (n < 0 || n > colferSizeMax) {
+            throw new SecurityException(String.format("colfer: ixtario/apm/client/protocol.Tag exceeds %d bytes", colferSizeMax));
+        }
         final byte[] buf = new byte[n];
         in.readFully(buf);
         unmarshal(buf, 0);

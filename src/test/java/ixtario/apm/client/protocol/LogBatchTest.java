@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.BufferUnderflowException;
+import java.nio.ByteBuffer;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.InputMismatchException;
@@ -104,10 +105,18 @@ public class LogBatchTest {
 
     @Test
     public void javaSerializationKeepsTheBatch() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new ObjectOutputStream(out).writeObject(batch());
-        Object back = new ObjectInputStream(new ByteArrayInputStream(out.toByteArray())).readObject();
-        assertEquals(batch(), back);
+        for (Object o : new Object[] {batch(), batch().resource[0]}) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            new ObjectOutputStream(out).writeObject(o);
+            byte[] bytes = out.toByteArray();
+            assertEquals(o, new ObjectInputStream(new ByteArrayInputStream(bytes)).readObject());
+
+            // the stream ends with the Colfer length, the Colfer bytes and the end-of-block marker
+            int at = 0;
+            while (ByteBuffer.wrap(bytes).getInt(at) != bytes.length - at - 5) at++;
+            Arrays.fill(bytes, at, at + 4, (byte) 0xff);
+            assertThrows(SecurityException.class, () -> new ObjectInputStream(new ByteArrayInputStream(bytes)).readObject());
+        }
     }
 
     @Test
